@@ -14,6 +14,8 @@ import org.apache.maven.model.Plugin;
 import org.apache.maven.plugin.AbstractMojo;
 import org.apache.maven.plugin.BuildPluginManager;
 import org.apache.maven.plugin.MojoExecutionException;
+import org.apache.maven.plugins.annotations.Component;
+import org.apache.maven.plugins.annotations.Parameter;
 import org.apache.maven.project.MavenProject;
 import org.apache.maven.settings.Settings;
 import org.codehaus.plexus.components.interactivity.InputHandler;
@@ -34,66 +36,50 @@ public abstract class AbstractPSFMojo extends AbstractMojo
 
 	/**
 	 * The OSGi Symbolic Name of the bundle you want to deploy to the fabric.
-	 * 
-	 * @parameter default-value="${project.groupId}.${project.artifactId}"
 	 */
+	@Parameter(defaultValue = "${project.groupId}.${project.artifactId}")
 	protected String osgiSymbolicName;
 
 	/**
 	 * Home of the Syvevio Service Fabric.
-	 * 
-	 * @parameter default-value="${psf.home}"
 	 */
+	@Parameter(defaultValue = "${psf.home}")
 	protected String fabricHome;
 
 	/**
 	 * The user's home directory.
-	 * 
-	 * @parameter default-value="${user.home}"
 	 */
+	@Parameter(defaultValue = "${user.home}")
 	protected String userHome;
 
 	/**
 	 * Directory of all produced artifacts.
-	 * 
-	 * @parameter expression="${project.build.directory}"
-	 * @required
 	 */
+	@Parameter(defaultValue = "${project.build.directory}", required = true)
 	protected File outputDirectory;
 
 	/**
 	 * The local m2 repository used to find our own build artifact.
-	 * 
-	 * @parameter expression="${localRepository}"
 	 */
+	@Parameter(defaultValue = "${localRepository}")
 	protected ArtifactRepository localRepository;
 
 	/**
 	 * The console input and output handler for user prompts.
-	 * 
-	 * @component
 	 */
+	@Component
 	protected InputHandler inputHandler;
 
-	/**
-	 * @parameter expression="${project}"
-	 */
+	@Parameter(defaultValue = "${project}")
 	protected MavenProject project;
 
-	/**
-	 * @parameter expression="${settings}"
-	 * @readonly
-	 */
+	@Parameter(defaultValue = "${settings}", readonly = true)
 	protected Settings settings;
 
-	/**
-	 * @parameter expression="${session}"
-	 */
+	@Parameter(defaultValue = "${session}")
 	protected MavenSession session;
 
-	/**
-	 * @component
-	 */
+	@Component
 	protected BuildPluginManager pluginManager;
 
 	/**
