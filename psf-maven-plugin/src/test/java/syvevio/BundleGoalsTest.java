@@ -9,7 +9,6 @@ import java.util.HashSet;
 import java.util.jar.JarOutputStream;
 import java.util.jar.Manifest;
 
-import org.apache.maven.repository.RepositorySystem;
 import org.codehaus.plexus.util.FileUtils;
 
 /**
@@ -90,8 +89,8 @@ public class BundleGoalsTest extends GoalTestCase
 		target.mkdirs();
 		new JarOutputStream( new FileOutputStream( jar ), new Manifest() ).close();
 		project.getArtifact().setFile( jar );
-		// The assembly plugin resolves the project's dependencies itself, from the real local repository.
-		session.getRequest().setLocalRepository( lookup( RepositorySystem.class ).createLocalRepository( new File( System.getProperty( "maven.repo.local" ) ) ) );
+		// The assembly plugin resolves the project's dependencies itself, from the local repository.
+		session.getRequest().setLocalRepository( mavenRepository );
 
 		String script = execute( "run-bundle" );
 		File dependencies = new File( target, "hello-1.0-SNAPSHOT-dependencies" );

@@ -7,6 +7,7 @@ import java.util.Collections;
 import java.util.jar.Attributes;
 import java.util.jar.JarFile;
 
+import org.apache.maven.artifact.repository.ArtifactRepository;
 import org.apache.maven.execution.DefaultMavenExecutionRequest;
 import org.apache.maven.execution.DefaultMavenExecutionResult;
 import org.apache.maven.execution.MavenExecutionRequest;
@@ -34,6 +35,8 @@ public abstract class GoalTestCase extends AbstractMojoTestCase
 	protected File posh;
 	protected MavenProject project;
 	protected MavenSession session;
+	/** The real local repository, from which plugins and dependencies come. */
+	protected ArtifactRepository mavenRepository;
 
 	@Override
 	protected void setUp()
@@ -52,14 +55,15 @@ public abstract class GoalTestCase extends AbstractMojoTestCase
 
 		RepositorySystem repositorySystem = lookup( RepositorySystem.class );
 		MavenExecutionRequest request = new DefaultMavenExecutionRequest();
-		request.setLocalRepository( repositorySystem.createLocalRepository( new File( System.getProperty( "maven.repo.local" ) ) ) );
+		mavenRepository = repositorySystem.createLocalRepository( new File( System.getProperty( "maven.repo.local" ) ) );
+		request.setLocalRepository( mavenRepository );
 		lookup( MavenExecutionRequestPopulator.class ).populateDefaults( request );
 		request.setSystemProperties( System.getProperties() );
 		request.getUserProperties().setProperty( "psf.home", posh.getParentFile().getParent() );
 		RepositorySystemSession repositorySession = lookup( DefaultRepositorySystemSessionFactory.class ).newRepositorySession( request );
 		project = lookup( ProjectBuilder.class ).build( new File( base, "pom.xml" ),
 				request.getProjectBuildingRequest().setRepositorySession( repositorySession ).setResolveDependencies( true ) ).getProject();
-		// Plugins and dependencies come from the real local repository; the goals' own folder is new.
+		// The goals' own local repository folder is new.
 		request.setLocalRepository( repositorySystem.createLocalRepository( repository ) );
 		session = new MavenSession( getContainer(), repositorySession, request, new DefaultMavenExecutionResult() );
 		session.setCurrentProject( project );
