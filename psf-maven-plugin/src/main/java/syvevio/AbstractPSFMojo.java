@@ -249,17 +249,24 @@ public abstract class AbstractPSFMojo extends AbstractMojo
 		final String fileWithoutExtension = getArtifactFileNameWithoutExtension();
 		File warTmpDir = new File( fileWithoutExtension );
 		Jar bin = new Jar( warTmpDir );
-		analyzer.setJar( bin );
-		analyzer.setProperty( "Bundle-SymbolicName", getSymbolicName() );
-		analyzer.setProperty( "Private-Package", "*" );
-		String version = getOSGIVersion();
-		analyzer.setProperty( "Bundle-Version", version );
-		analyzer.setProperty( "Import-Package", "*;resolution:=optional" );
-		analyzer.setProperty( "Web-ContextPath", project.getArtifactId() );
-		Manifest manifest = analyzer.calcManifest();
-		bin.setManifest( manifest );
-		bin.write( new File( getWABName() ) );
-		bin.close();
+		try
+		{
+			analyzer.setJar( bin );
+			analyzer.setProperty( "Bundle-SymbolicName", getSymbolicName() );
+			analyzer.setProperty( "Private-Package", "*" );
+			String version = getOSGIVersion();
+			analyzer.setProperty( "Bundle-Version", version );
+			analyzer.setProperty( "Import-Package", "*;resolution:=optional" );
+			analyzer.setProperty( "Web-ContextPath", project.getArtifactId() );
+			Manifest manifest = analyzer.calcManifest();
+			bin.setManifest( manifest );
+			bin.write( new File( getWABName() ) );
+		}
+		finally
+		{
+			bin.close();
+			analyzer.close();
+		}
 	}
 
 	private String getArtifactFileNameWithoutExtension()

@@ -102,23 +102,29 @@ public class PSFDeployRunWarMojo extends AbstractPSFMojo
 		}
 		catch( ResourceNotFoundException rnfe )
 		{
-
+			throw new MojoExecutionException("Error building system.xml file", rnfe);
 		}
 		catch( ParseErrorException pee )
 		{
-
+			throw new MojoExecutionException("Error building system.xml file", pee);
 		}
 		catch( MethodInvocationException mie )
 		{
-
+			throw new MojoExecutionException("Error building system.xml file", mie);
 		}
 		catch (Exception e)
 		{
 			throw new MojoExecutionException("Error building system.xml file", e);
 		}
 		FileWriter writer = new FileWriter(new File(outputDirectory, "system.xml"));
-		template.merge(context, writer);
-		writer.close();
+		try
+		{
+			template.merge(context, writer);
+		}
+		finally
+		{
+			writer.close();
+		}
 
 	}
 

@@ -33,7 +33,6 @@ public class PSFRunMojo extends AbstractPSFMojo
 			e.printStackTrace();
 			throw new MojoExecutionException("Failed to create temporary file.", e);
 		}
-		System.out.println("Shutdown");
 		try
 		{
 			// Waits about 27.8 hours (100000000 ms) so Maven keeps running after posh returns. An
@@ -44,5 +43,6 @@ public class PSFRunMojo extends AbstractPSFMojo
 		{
 			Thread.interrupted();
 		}
+		System.out.println("Shutdown");
 	}
 }

@@ -37,6 +37,9 @@ public class BundleGoalsTest extends GoalTestCase
 	{
 		assertEquals( "fibre -d \necho Fabric instance ready.", execute( "run" ) );
 		assertEquals( "--noshutdown", poshArguments() );
+		// Shutdown is reported once the wait that follows posh has ended.
+		assertFalse( printedAtLastHold.contains( "Shutdown" ) );
+		assertTrue( printed.toString().contains( "Shutdown" ) );
 	}
 
 	public void testFabricHomeIsUsedWhenPsfHomeIsUnset()

@@ -1,7 +1,9 @@
 package syvevio;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
+import java.io.PrintStream;
 import java.nio.file.Files;
 import java.util.Collections;
 import java.util.jar.Attributes;
@@ -37,6 +39,9 @@ public abstract class GoalTestCase extends AbstractMojoTestCase
 	protected MavenSession session;
 	/** The real local repository, from which plugins and dependencies come. */
 	protected ArtifactRepository mavenRepository;
+	/** What the goal printed in all, and what it had printed when its last hold began. */
+	protected ByteArrayOutputStream printed;
+	protected String printedAtLastHold;
 
 	@Override
 	protected void setUp()
@@ -99,15 +104,27 @@ public abstract class GoalTestCase extends AbstractMojoTestCase
 				failure[0] = e;
 			}
 		} );
-		thread.start();
-		while (thread.isAlive())
+		PrintStream console = System.out;
+		printed = new ByteArrayOutputStream();
+		System.setOut( new PrintStream( printed, true ) );
+		try
 		{
-			StackTraceElement[] stack = thread.getStackTrace();
-			if (stack.length > 0 && stack[0].getClassName().equals( "java.lang.Thread" ) && stack[0].getMethodName().startsWith( "sleep" ))
+			thread.start();
+			while (thread.isAlive())
 			{
-				thread.interrupt();
+				StackTraceElement[] stack = thread.getStackTrace();
+				if (stack.length > 0 && stack[0].getClassName().equals( "java.lang.Thread" ) && stack[0].getMethodName().startsWith( "sleep" ))
+				{
+					printedAtLastHold = printed.toString();
+					thread.interrupt();
+				}
+				thread.join( 50 );
 			}
-			thread.join( 50 );
+		}
+		finally
+		{
+			System.setOut( console );
+			console.print( printed );
 		}
 		if (failure[0] != null)
 		{
