@@ -19,7 +19,7 @@ public class PSFPackageWarMojo extends AbstractPSFMojo
 		{
 			printInitialDivision();
 			// getWABName depends only on the project, so it can be printed before init().
-			System.out.println( "Converting WAR to deployable bundle, it is now: " + getWABName() + "" );
+			System.out.println( "Converting WAR to deployable bundle, it is now: " + getWABName() );
 
 			init();
 			// The bundle is written next to the exploded WAR as artifactId-version.jar.
