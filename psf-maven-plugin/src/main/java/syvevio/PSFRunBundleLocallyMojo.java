@@ -41,7 +41,7 @@ public class PSFRunBundleLocallyMojo extends AbstractPSFMojo
 
 			String script = getRepoScript( dependencies ) +
 					getLogConfigScript() +
-					"nim repos -l http://localhost:9085/maven_repo/maven_repo.xml\n" +
+					"nim repos -l " + HTTP_LOCALHOST_9085_MAVEN_REPO + "maven_repo.xml\n" +
 					"repos\n" +
 					"log-config -l debug\n" +
 					"nim add " + osgiSymbolicName + "@active\n";

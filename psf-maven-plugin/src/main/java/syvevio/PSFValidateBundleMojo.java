@@ -38,7 +38,7 @@ public class PSFValidateBundleMojo extends AbstractPSFMojo
 			// built here.
 			String script = getRepoScript( getMavenRepoDir() ) +
 					getLogConfigScript() +
-					"nim repos -l http://localhost:9085/maven_repo/maven_repo.xml\n" +
+					"nim repos -l " + HTTP_LOCALHOST_9085_MAVEN_REPO + "maven_repo.xml\n" +
 					"repos\n" +
 					" log-config -l debug\n" +
 					"nim add -dtpv " + osgiSymbolicName + "\n";
